@@ -195,7 +195,7 @@ public class JMainFrame extends JFrame {
 		menuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (!JBrowserLaunch.openURL(m_homepage[0])) {
-					JOptionPane.showMessageDialog(Main.m_mainFrame, String.format(Main.getString("msg_browserlaunch_failed"), m_homepage[0], m_homepage[1]), Main.getMessageBoxCaption(), JOptionPane.PLAIN_MESSAGE,
+					JOptionPane.showMessageDialog(Main.m_mainFrame, String.format(Main.getString("msg_browserlaunch_failed"), m_homepage[0]), Main.getMessageBoxCaption(), JOptionPane.PLAIN_MESSAGE,
 							Main.m_icon32);
 				}
 			}
