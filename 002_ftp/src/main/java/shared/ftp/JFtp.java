@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
@@ -177,6 +178,8 @@ public class JFtp implements ProgListener
   protected BufferedWriter m_comBuffWriter;
   
   protected String[] m_tempFileNames = null;
+  // Whether the main thread has checked the reply to the command of the running data transfer
+  protected volatile boolean m_bReplyChecked = true;
 
   // Communication from the data thread to the main socket
   protected ArrayList<String> m_messages = new ArrayList<String>();
@@ -1083,6 +1086,7 @@ public class JFtp implements ProgListener
     synchronized (m_lock)
     {
     }
+    m_bReplyChecked = false;
     boolean bReturn = false;
     if (isReady())
     {
@@ -1120,6 +1124,7 @@ public class JFtp implements ProgListener
                 {
                   bServerSocketWaits[0] = true;
                   socket = activeWaitForConnection(listenSocket2);
+                  waitForReplyChecked();
                 }
                 // Notify that the list transfer has started (type 1 = list, reason 0 = start)
                 ftp.notify(new FtpNotify<Integer>(1, 0));
@@ -1211,6 +1216,7 @@ public class JFtp implements ProgListener
         }
       }
     }
+    m_bReplyChecked = true;
     if (!bReturn)
       m_dataThread = null;
     else if (m_bWaitForReady)
@@ -1272,6 +1278,7 @@ public class JFtp implements ProgListener
     synchronized (m_lock)
     {
     }
+    m_bReplyChecked = false;
     boolean bReturn = false;
     if (isReady())
     {
@@ -1313,6 +1320,7 @@ public class JFtp implements ProgListener
                 {
                   bServerSocketWaits[0] = true;
                   socket = activeWaitForConnection(listenSocket2);
+                  waitForReplyChecked();
                 }
 
                 // Create a temp file to work with if so desired
@@ -1461,6 +1469,7 @@ public class JFtp implements ProgListener
         }
       }
     }
+    m_bReplyChecked = true;
     if (!bReturn)
       m_dataThread = null;
     else if (m_bWaitForReady)
@@ -1537,6 +1546,7 @@ public class JFtp implements ProgListener
     }
     // Initialise this
     m_tempFileNames = null;
+    m_bReplyChecked = false;
     boolean bReturn = false;
     if (isReady())
     {
@@ -1578,7 +1588,8 @@ public class JFtp implements ProgListener
               	if (listenSocket2 != null)
               	{
                   bServerSocketWaits[0] = true;  
-                  socket = activeWaitForConnection(listenSocket2);                 
+                  socket = activeWaitForConnection(listenSocket2);
+                  waitForReplyChecked();
                 }
 
                 fileInput = new FileInputStream(source);
@@ -1698,7 +1709,7 @@ public class JFtp implements ProgListener
           }
           if (!bReturn)
           {
-            if (m_bPassive)
+            if (!m_bPassive)
               m_dataThread.interrupt();
             // Interrupt the thread first but then close the socket
             closeSocket(dataSocket);
@@ -1707,7 +1718,7 @@ public class JFtp implements ProgListener
         }
         catch (IOException e)
         {
-          if (m_bPassive)
+          if (!m_bPassive)
             m_dataThread.interrupt();
           // Interrupt the thread first but then close the socket
           closeSocket(dataSocket);
@@ -1716,6 +1727,7 @@ public class JFtp implements ProgListener
 
       }
     }
+    m_bReplyChecked = true;
     if (!bReturn)
       m_dataThread = null;
     else if (m_bWaitForReady)
@@ -1810,8 +1822,8 @@ public class JFtp implements ProgListener
                 getMessage(0, 1);
                 other.getMessage(0, 1);
 
-                if (   (m_lastReplyCode       == REPLY_150 || m_lastReplyCode       == REPLY_125)
-                    && (other.m_lastReplyCode == REPLY_150)
+                if (   (m_lastReplyCode       == REPLY_226)
+                    && (other.m_lastReplyCode == REPLY_226)
                     && (!bTemp)
                    )
                   bReturn = true;
@@ -1910,6 +1922,23 @@ public class JFtp implements ProgListener
     return socket;
   }
   
+  /**
+   ****************************************************************************************************************
+   * In active mode the server may connect before the main thread has read and checked the reply to the command.
+   * The data thread waits for that, so that it neither reads that reply as the completion reply nor misses
+   * the unique file name taken from it.
+   ****************************************************************************************************************
+   */
+  protected void waitForReplyChecked() throws InterruptedIOException
+  {
+    while (!m_bReplyChecked)
+    {
+      if (Thread.currentThread().isInterrupted())
+        throw new InterruptedIOException();
+      JSleepHelper.sleep(m_waitTimeout);
+    }
+  }
+
   /**
    ****************************************************************************************************************
    * Opens a listening socket for an active data connection and tells the server about it,
@@ -2225,7 +2254,8 @@ public class JFtp implements ProgListener
     boolean bOK = true;
     boolean bTransferOK = false;
     FtpNotify<?> ftpNotify = (FtpNotify)progNotify;
-    if (ftpNotify.getReason() == 2)
+    // An fxp transfer has no data thread: transferFile has read both completion replies itself
+    if (ftpNotify.getReason() == 2 && ftpNotify.getType() != 4)
     {
       // Read the transfer completion reply
       // (i.e. make the main thread wait for the data thread to finish)
