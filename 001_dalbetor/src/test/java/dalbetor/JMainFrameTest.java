@@ -135,19 +135,23 @@ class JMainFrameTest {
         return null;
     }
 
-    private static <T extends Component> T findComponent(Container c, Class<T> type) {
+    /* All components of the type below the container, depth first */
+    private static <T extends Component> List<T> components(Container c, Class<T> type) {
+        List<T> found = new ArrayList<>();
         for (Component child : c.getComponents()) {
             if (type.isInstance(child)) {
-                return type.cast(child);
+                found.add(type.cast(child));
             }
             if (child instanceof Container) {
-                T found = findComponent((Container) child, type);
-                if (found != null) {
-                    return found;
-                }
+                found.addAll(components((Container) child, type));
             }
         }
-        return null;
+        return found;
+    }
+
+    private static <T extends Component> T findComponent(Container c, Class<T> type) {
+        List<T> found = components(c, type);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /* Clicks later, since the click may open a modal dialog */
@@ -258,19 +262,7 @@ class JMainFrameTest {
     }
 
     private JButton findButton(String text) {
-        List<JButton> buttons = new ArrayList<>();
-        collectButtons(m_frame.getContentPane(), buttons);
-        return buttons.stream().filter(b -> b.getText().equals(text)).findFirst().get();
-    }
-
-    private static void collectButtons(Container c, List<JButton> buttons) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof JButton) {
-                buttons.add((JButton) child);
-            } else if (child instanceof Container) {
-                collectButtons((Container) child, buttons);
-            }
-        }
+        return components(m_frame.getContentPane(), JButton.class).stream().filter(b -> b.getText().equals(text)).findFirst().get();
     }
 
     @Test
