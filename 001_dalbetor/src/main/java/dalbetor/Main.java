@@ -3,6 +3,7 @@ package dalbetor;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Properties;
 import java.util.Random;
 
 import javax.swing.ImageIcon;
@@ -111,8 +112,8 @@ public class Main {
         /* Load settings */
         m_settings = new JSettings(!noGUI);
 
-        // Only the GUI path reads the settings file. Command-line mode uses just what is given on
-        // the command line.
+        // Only the GUI path reads the settings file. Command-line mode uses the defaults and what
+        // is given on the command line.
         if (!noGUI) {
             /* Icons laden */
             m_icon16 = new ImageIcon(Main.class.getResource("icon16x16.png"));
@@ -128,10 +129,13 @@ public class Main {
                 }
             });
         } else {
+            /* Default settings */
+            m_settings.doLoad(new Properties());
+
 	        /* Min, Max */
             if (min > 0) {
                 // Only positive values override. 0, also the value when -m or -M is absent, keeps
-                // the setting.
+                // the default.
                 m_settings.setMin(min);
             }
             if (max > 0) {
@@ -232,9 +236,9 @@ public class Main {
         }
 
         StringBuilder password = new StringBuilder();
-        while (passwordLength-- > 0) {
-            // With no active or only empty sets, letters is empty and nextInt(0) throws
-            // IllegalArgumentException. A length of 0 returns an empty string.
+        while (passwordLength-- > 0 && !letters.isEmpty()) {
+            // With no active or only empty sets, letters is empty and the password is empty, as it
+            // is for a length of 0.
             int idx = random.nextInt(letters.size());
             password.append(letters.get(idx));
         }

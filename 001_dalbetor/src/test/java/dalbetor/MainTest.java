@@ -50,6 +50,13 @@ class MainTest {
         assertTrue(r[2].contains("Length: " + password.length()), r[2]);
     }
 
+    @Test
+    void noGuiWithoutLengthsUsesTheDefaultLength() throws Exception {
+        String[] r = run("-ng", "-s1", "ABC");
+        assertEquals("0", r[0]);
+        assertTrue(r[1].trim().matches("[ABC]{8}"), r[1]);
+    }
+
     /* Settings as the command-line mode has them: no file read */
     private static void settings(int min, int max) {
         Main.m_settings = new JSettings(false);
@@ -77,5 +84,7 @@ class MainTest {
         Main.m_settings.setIsSet(1, true);
         Main.m_settings.setSet(1, "Z");
         assertEquals("Z".repeat(30), Main.doCreatePassword());
+        Main.m_settings.setIsSet(1, false);
+        assertEquals("", Main.doCreatePassword());
     }
 }
