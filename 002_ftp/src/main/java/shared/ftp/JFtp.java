@@ -21,6 +21,8 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.regex.Matcher;
@@ -99,6 +101,9 @@ public class JFtp implements ProgListener
   public final static int REPLY_125 = 125;
   public final static int REPLY_150 = 150;
   public final static int REPLY_200 = 200;
+  public final static int REPLY_211 = 211;
+  public final static int REPLY_212 = 212;
+  public final static int REPLY_213 = 213;
   public final static int REPLY_214 = 214;
   public final static int REPLY_215 = 215;
   public final static int REPLY_220 = 220;
@@ -523,6 +528,8 @@ public class JFtp implements ProgListener
         if (m_isDebug)
           System.err.println("Error during connect to '" + server + "'");
       }      
+      if (!m_bOpen)
+        closeSocket(m_comSocket);
     }
     return bReturn;
   }
@@ -549,14 +556,14 @@ public class JFtp implements ProgListener
           if (   m_lastReplyCode == REPLY_221
               )
           {
-            m_comSocket.close();
-            m_bOpen = false;
             bReturn = true;
           }
         }
         catch (IOException e)
         {
         }
+        closeSocket(m_comSocket);
+        m_bOpen = false;
       }
     }
     return bReturn;
@@ -722,7 +729,7 @@ public class JFtp implements ProgListener
    ****************************************************************************************************************
    * Get status
    * @param text text to pass on to the server
-   * @return true when the server replied with a 250
+   * @return true when the server replied with a 211, 212 or 213
    ****************************************************************************************************************
    */
   public boolean getStatus(String text)
@@ -739,7 +746,9 @@ public class JFtp implements ProgListener
           m_comBuffWriter.flush();
           // Read reply
           getMessage(m_comTimeOut);
-          if (   m_lastReplyCode == REPLY_250
+          if (   m_lastReplyCode == REPLY_211
+              || m_lastReplyCode == REPLY_212
+              || m_lastReplyCode == REPLY_213
               )
           {
             bReturn = true;
@@ -1327,7 +1336,18 @@ public class JFtp implements ProgListener
                 if (bTemp)
                 {
                   tempFile = File.createTempFile("ftp", "", new File(JPathHelper.getFolder(target)));
-                  fileOutput = new FileOutputStream(tempFile);
+                  // A resume-get starts the temp file with the target's part before the resume point
+                  if (   new File(target).exists()
+                      && startPos > 0
+                     )
+                  {
+                    Files.copy(new File(target).toPath(), tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    final RandomAccessFile raf = new RandomAccessFile(tempFile, "rw");
+                    if (raf.length() > startPos)
+                      raf.setLength(startPos);
+                    raf.close();
+                  }
+                  fileOutput = new FileOutputStream(tempFile, startPos > 0);
                 }
                 else
                 {
@@ -1741,7 +1761,7 @@ public class JFtp implements ProgListener
    * @param source source directory + name of the file
    * @param target name of the target file (path + filename)
    * @param other receiving side
-   * @param bTemp whether the receiving side stores the file under a unique name
+   * @param bTemp whether the receiving side stores the file under a unique name and renames it to the target after the transfer
    * @return true if transfer was OK
    ****************************************************************************************************************
    */
@@ -1788,6 +1808,7 @@ public class JFtp implements ProgListener
             other.m_comBuffWriter.flush();
             // Read reply
             String message = other.getMessage(m_comTimeOut);
+            String tempFileName = null;
             if (other.m_lastReplyCode == REPLY_150)
             {
               // Try to retreive filename from return
@@ -1796,7 +1817,10 @@ public class JFtp implements ProgListener
                 Pattern pattern = Pattern.compile("150[- ]FILE: (.+)");
                 Matcher matcher = pattern.matcher(message);
                 if (matcher.find())
+                {
+                  tempFileName = matcher.group(1);
                   bReturn = true;
+                }
               }
               else
                 bReturn = true;
@@ -1822,9 +1846,10 @@ public class JFtp implements ProgListener
                 getMessage(0, 1);
                 other.getMessage(0, 1);
 
+                // Rename the file stored under the unique name to the target
                 if (   (m_lastReplyCode       == REPLY_226)
                     && (other.m_lastReplyCode == REPLY_226)
-                    && (!bTemp)
+                    && (!bTemp || other.renameInternal(tempFileName, target))
                    )
                   bReturn = true;
 
@@ -1931,12 +1956,11 @@ public class JFtp implements ProgListener
    */
   protected void waitForReplyChecked() throws InterruptedIOException
   {
-    while (!m_bReplyChecked)
-    {
-      if (Thread.currentThread().isInterrupted())
-        throw new InterruptedIOException();
+    while (!m_bReplyChecked && !Thread.currentThread().isInterrupted())
       JSleepHelper.sleep(m_waitTimeout);
-    }
+    // The main thread interrupts before it marks a failed reply as checked
+    if (Thread.currentThread().isInterrupted())
+      throw new InterruptedIOException();
   }
 
   /**
@@ -1984,10 +2008,18 @@ public class JFtp implements ProgListener
       // Bind first or die!
       socket = new ServerSocket();
       socket.setReuseAddress(true);
-      if (port > 0)
-        socket.bind(new InetSocketAddress("0.0.0.0", port));
-      else
-        socket.bind(null);
+      try
+      {
+        if (port > 0)
+          socket.bind(new InetSocketAddress("0.0.0.0", port));
+        else
+          socket.bind(null);
+      }
+      catch (IOException e)
+      {
+        socket.close();
+        throw e;
+      }
       socket.setSoTimeout(m_activeTimeOut);
       // Get port and ip
       port = socket.getLocalPort();
@@ -2157,13 +2189,14 @@ public class JFtp implements ProgListener
    * Gets the next message(line) from the server
    * @param timeout 
    * @param lines number of lines to read, all lines when not positive
-   * @return the first line of the reply
+   * @return the first line of the reply; without a reply the reply code is 0
    ****************************************************************************************************************
    */
   protected String getMessage(int timeout, int lines)
   {
     String firstLine = null;
     String line = null;
+    m_lastReplyCode = 0;
     try
     {
       m_comSocket.setSoTimeout(timeout);
@@ -2709,8 +2742,10 @@ public class JFtp implements ProgListener
         ftpFile = new JFtpFile();
         cal.set(Calendar.MONTH,            Integer.parseInt(matcher.group(1)) - 1);
         cal.set(Calendar.DATE,             Integer.parseInt(matcher.group(2))    );
-        cal.set(Calendar.YEAR,             Integer.parseInt(matcher.group(3))    );
-        cal.set(Calendar.HOUR,             Integer.parseInt(matcher.group(4))    );
+        // Two-digit years: 70-99 are 1970-1999, 00-69 are 2000-2069
+        cal.set(Calendar.YEAR,             (Integer.parseInt(matcher.group(3)) + 30) % 100 + 1970);
+        // 12AM and 12PM are hour 0 of their half of the day
+        cal.set(Calendar.HOUR,             Integer.parseInt(matcher.group(4)) % 12);
         cal.set(Calendar.MINUTE,           Integer.parseInt(matcher.group(5))    );
         cal.set(Calendar.AM_PM, matcher.group(6).equalsIgnoreCase("pm") ? Calendar.PM : Calendar.AM);
         ftpFile.setTimeStamp(cal);

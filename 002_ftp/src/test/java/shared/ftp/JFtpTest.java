@@ -145,7 +145,7 @@ class JFtpTest {
         assertTrue(hasReply("214 End of help."));
         assertTrue(m_ftp.site("HELP"));
         assertTrue(hasReply("200 End."));
-        assertFalse(m_ftp.getStatus(""));
+        assertTrue(m_ftp.getStatus(""));
         assertTrue(hasReply("211 End of status."));
         assertTrue(m_ftp.noop());
 
@@ -221,6 +221,10 @@ class JFtpTest {
         write(m_local.resolve("passive.txt"), text.substring(0, 3000) + "garbage");
         assertTrue(m_ftp.getFile("remote.txt", m_local.resolve("passive.txt").toString(), 3000));
         assertEquals(text, read(m_local.resolve("passive.txt")));
+        // Resumed into a temporary file that then replaces the target
+        write(m_local.resolve("temp.txt"), text.substring(0, 3000) + "garbage");
+        assertTrue(m_ftp.getFile("remote.txt", m_local.resolve("temp.txt").toString(), true, 3000));
+        assertEquals(text, read(m_local.resolve("temp.txt")));
 
         assertFalse(m_ftp.getFile("missing.txt", m_local.resolve("missing.txt").toString()));
         assertTrue(m_ftp.noop());
@@ -271,6 +275,11 @@ class JFtpTest {
         m_ftp.setActive(0);
         assertTrue(m_ftp.transferFile("fxp.txt", "copy2.txt", other, false));
         assertEquals(content(3000), read(otherHome.resolve("copy2.txt")));
+
+        // Stored under a unique name, then renamed to the target
+        assertTrue(m_ftp.transferFile("fxp.txt", "copy3.txt", other, true));
+        assertEquals(content(3000), read(otherHome.resolve("copy3.txt")));
+        assertEquals(3, otherHome.toFile().list().length);
         assertTrue(other.close());
     }
 
@@ -312,11 +321,10 @@ class JFtpTest {
         f = m_ftp.parseListLine("01-15-09  03:04PM       <DIR>          Folder");
         assertEquals(2, f.getType());
         assertEquals("Folder", f.getName());
-        assertEquals(Calendar.JANUARY, f.getTimeStamp().get(Calendar.MONTH));
-        assertEquals(15, f.getTimeStamp().get(Calendar.DATE));
-        assertEquals(15, f.getTimeStamp().get(Calendar.HOUR_OF_DAY));
-        assertEquals(4, f.getTimeStamp().get(Calendar.MINUTE));
+        assertDate(f, 2009, Calendar.JANUARY, 15, 15, 4);
         assertFalse(m_ftp.getHasLastListOutputHardlinks());
+        assertDate(m_ftp.parseListLine("06-01-98  12:30PM  77 noon.txt"), 1998, Calendar.JUNE, 1, 12, 30);
+        assertDate(m_ftp.parseListLine("06-01-23  12:30AM  77 night.txt"), 2023, Calendar.JUNE, 1, 0, 30);
         f = m_ftp.parseListLine("12-31-08  11:59AM      1024 file.bin");
         assertEquals(1, f.getType());
         assertEquals(1024, f.getSize());
