@@ -39,7 +39,7 @@ public class Main {
         } catch (Exception e) {
         }
         if (s == null) {
-            s = new String("DalbeTor");
+            s = "DalbeTor";
         }
         return s;
     }
@@ -123,7 +123,7 @@ public class Main {
             m_settings.load(JPathHelper.addSeparator(System.getProperty("user.home")) + JSettings.SETTINGS_FILE, m_version);
 
             /* GUI starten */
-            javax.swing.SwingUtilities.invokeLater(new Runnable() {
+            SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     initGui(arguments);
                 }
@@ -210,14 +210,12 @@ public class Main {
             System.err.println(msg);
         }
 
-        Object ob = null;
-
         /* Initialize PRNG */
         Random random;
         // Falls back to java.util.Random when no SHA1PRNG provider exists.
         try {
             /* Secure random */
-            random = (SecureRandom.getInstance("SHA1PRNG"));
+            random = SecureRandom.getInstance("SHA1PRNG");
         } catch (NoSuchAlgorithmException ex) {
             random = new Random();
         }
