@@ -68,8 +68,8 @@ public class JSettings extends JSettingsHelper {
     private final static String DEF_PASSFONTSIZE = "36";
 
     /* Private members */
-    private String[] m_set = new String[6];
-    private boolean[] m_bSet = new boolean[6];
+    private String[] m_set = new String[Main.m_numberOfSets];
+    private boolean[] m_bSet = new boolean[Main.m_numberOfSets];
     private int m_min, m_max;
     private int m_passFontSize;
 
@@ -87,31 +87,31 @@ public class JSettings extends JSettingsHelper {
     public String getDefSet(int nr) {
         // Asserts run only with -ea. Otherwise an index outside 0..5 fails with
         // ArrayIndexOutOfBoundsException.
-        assert (nr >= 0 && nr < 6);
+        assert (nr >= 0 && nr < Main.m_numberOfSets);
         return DEF_SET[nr];
     }
 
     /* Get set */
     public String getSet(int nr) {
-        assert (nr >= 0 && nr < 6);
+        assert (nr >= 0 && nr < Main.m_numberOfSets);
         return m_set[nr];
     }
 
     /* Set set */
     public void setSet(int nr, String set) {
-        assert (nr >= 0 && nr < 6);
+        assert (nr >= 0 && nr < Main.m_numberOfSets);
         m_set[nr] = set;
     }
 
     /* (Not) used? */
     public boolean isSet(int nr) {
-        assert (nr >= 0 && nr < 6);
+        assert (nr >= 0 && nr < Main.m_numberOfSets);
         return m_bSet[nr];
     }
 
     /* Set set usage */
     public void setIsSet(int nr, boolean b) {
-        assert (nr >= 0 && nr < 6);
+        assert (nr >= 0 && nr < Main.m_numberOfSets);
         m_bSet[nr] = b;
     }
 
@@ -150,22 +150,22 @@ public class JSettings extends JSettingsHelper {
     /* Load settings */
     protected void doLoad(Properties props) {
         /* Set */
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < Main.m_numberOfSets; i++) {
             m_set[i] = props.getProperty(SET[i], DEF_SET[i]);
             // Any value other than "true" (ignoring case) reads as false.
-            m_bSet[i] = new Boolean(props.getProperty(ISSET[i], DEF_ISSET[i])).booleanValue();
+            m_bSet[i] = Boolean.parseBoolean(props.getProperty(ISSET[i], DEF_ISSET[i]));
         }
         /* Minimum, maximum and password font size */
-        m_min = (new Integer(props.getProperty(MIN, DEF_MIN))).intValue();
+        m_min = Integer.parseInt(props.getProperty(MIN, DEF_MIN));
         // A non-numeric Min, Max or PassFontSize throws NumberFormatException out of doLoad.
-        m_max = (new Integer(props.getProperty(MAX, DEF_MAX))).intValue();
-        m_passFontSize = (new Integer(props.getProperty(PASSFONTSIZE, DEF_PASSFONTSIZE))).intValue();
+        m_max = Integer.parseInt(props.getProperty(MAX, DEF_MAX));
+        m_passFontSize = Integer.parseInt(props.getProperty(PASSFONTSIZE, DEF_PASSFONTSIZE));
     }
 
     /* Save settings */
     protected void doSave(Properties props) {
         /* Set */
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < Main.m_numberOfSets; i++) {
             // Properties rejects null values, so every set must hold a string before saving.
             // doLoad ensures this through its defaults.
             props.setProperty(SET[i], m_set[i]);
