@@ -11,6 +11,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.text.DateFormat;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -81,8 +82,8 @@ public class JMainFrame extends JFrame {
 		m_statusBar = new JStatusBar(Main.getString("welcome"));
 
 		m_dateTimeDisplay = new JDateTimeDisplay();
-		m_dateTimeDisplay.setTimeFormat(2);
-		m_dateTimeDisplay.setDateFormat(1);
+		m_dateTimeDisplay.setTimeFormat(DateFormat.MEDIUM);
+		m_dateTimeDisplay.setDateFormat(DateFormat.LONG);
 		m_dateTimeDisplay.setSeparator(" - ");
 
 		/* Einstellungen */
@@ -228,13 +229,13 @@ public class JMainFrame extends JFrame {
 				}
 			});
 			// The checkbox and the reset button share one cell, anchored west and east.
-			panel.addComponent(m_setCheckBox[i], x, y, GridBagConstraints.WEST, new java.awt.Insets(2, 0, 0, 0));
+			panel.addComponent(m_setCheckBox[i], x, y, GridBagConstraints.WEST, new Insets(2, 0, 0, 0));
 
-			m_resetButton[i] = new JButton(Main.getString(String.format("reset", (i + 1))));
+			m_resetButton[i] = new JButton(Main.getString("reset"));
 			m_resetButton[i].setToolTipText(Main.getString(String.format("reset_tooltip_%1$d", (i + 1))));
 			m_resetButton[i].getPreferredSize();
 			m_resetButton[i].setDefaultCapable(false);
-			m_resetButton[i].setMargin(new java.awt.Insets(0, 0, 0, 0));
+			m_resetButton[i].setMargin(new Insets(0, 0, 0, 0));
 			m_resetButton[i].setMinimumSize(new Dimension(45, 20));
 			m_resetButton[i].addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
@@ -243,7 +244,7 @@ public class JMainFrame extends JFrame {
 					m_setTextField[setIndex].setText(Main.m_settings.getDefSet(setIndex));
 				}
 			});
-			panel.addComponent(m_resetButton[i], x, y, GridBagConstraints.EAST, new java.awt.Insets(2, 0, 0, 7));
+			panel.addComponent(m_resetButton[i], x, y, GridBagConstraints.EAST, new Insets(2, 0, 0, 7));
 
 			/* Nächste Zeile */
 			y++;
@@ -251,7 +252,7 @@ public class JMainFrame extends JFrame {
 			m_setTextField[i].setMinimumSize(sizeTextField);
 			m_setTextField[i].setEnabled(Main.m_settings.isSet(i));
 			m_setTextField[i].setToolTipText(Main.getString(String.format("set_tooltip_%1$d", (i + 1))));
-			panel.addComponent(m_setTextField[i], x, y, GridBagConstraints.WEST, new java.awt.Insets(3, 0, 15, 7));
+			panel.addComponent(m_setTextField[i], x, y, GridBagConstraints.WEST, new Insets(3, 0, 15, 7));
 
 			/* Nächste Zeile, nach dem dritten Set nächste Spalte */
 			y++;
@@ -270,8 +271,8 @@ public class JMainFrame extends JFrame {
 		/* Naechste Zeile */
 		y++;
 		/* Labels */
-		panel.addComponent(new JLabel(Main.getString("min")), 0, y, GridBagConstraints.WEST, new java.awt.Insets(0, 0, 0, 0));
-		panel.addComponent(new JLabel(Main.getString("max")), 1, y, GridBagConstraints.WEST, new java.awt.Insets(0, 0, 0, 0));
+		panel.addComponent(new JLabel(Main.getString("min")), 0, y, GridBagConstraints.WEST, new Insets(0, 0, 0, 0));
+		panel.addComponent(new JLabel(Main.getString("max")), 1, y, GridBagConstraints.WEST, new Insets(0, 0, 0, 0));
 		/* Naechste Zeile */
 		y++;
 		// After six sets y is 6, so the labels sit on row 7, the spinners on row 8 and the
@@ -279,15 +280,15 @@ public class JMainFrame extends JFrame {
 		// the SpinnerNumberModel constructor throw.
 		m_spinnerMin = new JNumberSpinner(new SpinnerNumberModel(Main.m_settings.getMin(), 0, 30, 1));
 		m_spinnerMin.setToolTipText(Main.getString("tooltip_min"));
-		panel.addComponent(m_spinnerMin, 0, y, GridBagConstraints.WEST, new java.awt.Insets(0, 0, 15, 7));
+		panel.addComponent(m_spinnerMin, 0, y, GridBagConstraints.WEST, new Insets(0, 0, 15, 7));
 		m_spinnerMax = new JNumberSpinner(new SpinnerNumberModel(Main.m_settings.getMax(), 0, 30, 1));
 		m_spinnerMax.setToolTipText(Main.getString("tooltip_max"));
-		panel.addComponent(m_spinnerMax, 1, y, GridBagConstraints.WEST, new java.awt.Insets(0, 0, 15, 7));
+		panel.addComponent(m_spinnerMax, 1, y, GridBagConstraints.WEST, new Insets(0, 0, 15, 7));
 
 		JButton btnCreate = new JButton("Create");
 		// Create shares the max spinner's cell, anchored east. As default button, Enter triggers
 		// it.
-		panel.addComponent(btnCreate, 1, y, GridBagConstraints.EAST, new java.awt.Insets(3, 0, 15, 7));
+		panel.addComponent(btnCreate, 1, y, GridBagConstraints.EAST, new Insets(3, 0, 15, 7));
 		this.getRootPane().setDefaultButton(btnCreate);
 
 		btnCreate.addActionListener(new ActionListener() {
@@ -314,7 +315,7 @@ public class JMainFrame extends JFrame {
 		m_pass.setEditable(false);
 		m_pass.setBorder(new SoftBevelBorder(SoftBevelBorder.LOWERED));
 		m_pass.setToolTipText(Main.getString("tooltip_pass"));
-		panel.addComponent(m_pass, 0, y, GridBagConstraints.WEST, new java.awt.Insets(3, 0, 15, 7), 2, 1);
+		panel.addComponent(m_pass, 0, y, GridBagConstraints.WEST, new Insets(3, 0, 15, 7), 2, 1);
 
 		c.add(panel, BorderLayout.CENTER);
 
@@ -322,8 +323,7 @@ public class JMainFrame extends JFrame {
 		JPanel statusPanel = new JPanel();
 		statusPanel.setLayout(new BorderLayout(0, 0));
 		statusPanel.add(m_statusBar, BorderLayout.CENTER);
-		String s = "XXX";
-		m_dateTimeDisplay.setText(s);
+		m_dateTimeDisplay.setText("XXX");
 		statusPanel.add(m_dateTimeDisplay, BorderLayout.EAST);
 		c.add(statusPanel, BorderLayout.SOUTH);
 
