@@ -1177,9 +1177,9 @@ public class JFtp implements ProgListener
           // actually really listening. This way we know that the server will really try to make the connection later on 
           // thus avoiding timeouts at this server's side
           m_dataThread.start();
-          int count1 = 100;
+          int count = 100;
           while (   !bServerSocketWaits[0]
-                 && count1-- > 0
+                 && count-- > 0
                 )
               JSleepHelper.sleep(waitTimeout);  
           Thread.yield();
@@ -1383,7 +1383,7 @@ public class JFtp implements ProgListener
                   fileOutput.write(buf, 0, count);
                   size += count;
                   // Reason 1 = progress
-                  if (!ftp.notify(new FtpNotify<Long>(2, 1, new Long(count))))
+                  if (!ftp.notify(new FtpNotify<Long>(2, 1, Long.valueOf(count))))
                   {
                     ftp.abortInternal();
                     bAbort = true;
@@ -1406,7 +1406,7 @@ public class JFtp implements ProgListener
 
               if (bOK)
                 // Send the transferred size (reason -2 = abort, 2 = end)
-                ftp.notify(new FtpNotify<Long>(2, bAbort ? -2 : 2, new Long(size)));
+                ftp.notify(new FtpNotify<Long>(2, bAbort ? -2 : 2, Long.valueOf(size)));
               else
                 // Reason -1 = failed
                 ftp.notify(new FtpNotify<String>(2, -1, bTemp && tempFile != null ? tempFile.getPath() : null));
@@ -1440,9 +1440,9 @@ public class JFtp implements ProgListener
               // actually really listening. This way we know that the server will really try to make the connection later on 
               // thus avoiding timeouts at this server's side
               m_dataThread.start();              
-              int count2 = 100;
+              int count = 100;
               while (   !bServerSocketWaits[0]
-                     && count2-- > 0
+                     && count-- > 0
                     )
                   JSleepHelper.sleep(waitTimeout);  
               Thread.yield();
@@ -1631,7 +1631,7 @@ public class JFtp implements ProgListener
                   output.write(buf, 0, count);
                   size += count;
                   // Reason 1 = progress
-                  if (!ftp.notify(new FtpNotify<Long>(3, 1, new Long(count))))
+                  if (!ftp.notify(new FtpNotify<Long>(3, 1, Long.valueOf(count))))
                   {
                     ftp.abort();
                     bAbort = true;
@@ -1651,7 +1651,7 @@ public class JFtp implements ProgListener
 
               if (bOK)
                 // Send the transferred size (reason -2 = abort, 2 = end)
-                ftp.notify(new FtpNotify<Long>(3, bAbort ? -2 : 2, new Long(size)));
+                ftp.notify(new FtpNotify<Long>(3, bAbort ? -2 : 2, Long.valueOf(size)));
               else
                 // Reason -1 = failed
                 ftp.notify(new FtpNotify<String>(3, -1, bTemp && m_tempFileNames != null ? m_tempFileNames[0] : null));              
@@ -1689,7 +1689,7 @@ public class JFtp implements ProgListener
               while (   !bServerSocketWaits[0]
                      && count-- > 0
                     )
-                  JSleepHelper.sleep(50);
+                  JSleepHelper.sleep(waitTimeout);
               Thread.yield();
             }
             // Tell the server to store the file (under a unique name when using a temp file)
@@ -2201,7 +2201,7 @@ public class JFtp implements ProgListener
     {
       m_comSocket.setSoTimeout(timeout);
       int count = lines > 0 ? lines : -1;
-      Boolean bMultiLine = false;
+      boolean bMultiLine = false;
       while (   (bMultiLine || count < 0 || count-- > 0)
              && (line = m_comBufReader.readLine()) != null
             )
@@ -2258,7 +2258,7 @@ public class JFtp implements ProgListener
    * @return the status code, negative for the first line of a multiline message, 0 when none is found
      ****************************************************************************************************************
    */
-  protected int getReplyCode(String line, Boolean bMultiline)
+  protected int getReplyCode(String line, Boolean bMultiLine)
   {
     int status = 0;
     if (line != null)
